@@ -26,6 +26,10 @@ public class NormeRix
 	
 	int itP = 0;
 	
+	public static void main(String[] args)
+	{
+		new NormeRix().start(31337);
+	}
 	public NormeRix()
 	{
 		NormeRix.main = this;
