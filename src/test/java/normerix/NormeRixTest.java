@@ -200,9 +200,7 @@ public class NormeRixTest
 	public void commandAfterTheDatabaseDroppedIsAnswered() throws Exception
 	{
 		int id = addUser("testReconnect", 0, 0);
-		PreparedStatement ps = conDB.prepareStatement("SELECT id FROM information_schema.PROCESSLIST WHERE user=? AND id<>CONNECTION_ID()");
-		ps.setString(1, hmConfig.get("name"));
-		ResultSet res = ps.executeQuery();
+		ResultSet res = prepare("SELECT id FROM information_schema.PROCESSLIST WHERE user=? AND id<>CONNECTION_ID()", hmConfig.get("name")).executeQuery();
 		while(res.next()) sql("KILL ?", res.getLong(1));
 		try(Client c = new Client())
 		{
@@ -262,10 +260,15 @@ public class NormeRixTest
 		}
 		public void close() throws IOException { sSocket.close(); }
 	}
-	static int sql(String query, Object... params) throws SQLException
+	static PreparedStatement prepare(String query, Object... params) throws SQLException
 	{
 		PreparedStatement ps = conDB.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 		for(int i=0;i<params.length;i++) ps.setObject(i+1, params[i]);
+		return ps;
+	}
+	static int sql(String query, Object... params) throws SQLException
+	{
+		PreparedStatement ps = prepare(query, params);
 		ps.executeUpdate();
 		ResultSet keys = ps.getGeneratedKeys();
 		return keys.next() ? keys.getInt(1) : 0;
@@ -285,9 +288,7 @@ public class NormeRixTest
 	/* The first row's columns joined by spaces, or null */
 	static String row(String query, Object... params) throws SQLException
 	{
-		PreparedStatement ps = conDB.prepareStatement(query);
-		for(int i=0;i<params.length;i++) ps.setObject(i+1, params[i]);
-		ResultSet res = ps.executeQuery();
+		ResultSet res = prepare(query, params).executeQuery();
 		if(!res.next()) return null;
 		String s = "" + res.getObject(1);
 		for(int i=2;i<=res.getMetaData().getColumnCount();i++) s += " " + res.getObject(i);
