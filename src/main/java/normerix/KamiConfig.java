@@ -41,6 +41,7 @@ public final class KamiConfig
 				vars = scanner.nextLine().split("=");
 				if(vars != null && vars.length>1)	config.put(vars[0].trim(),vars[1].trim());
 			}
+			scanner.close();
 		}
 		catch (FileNotFoundException ex) { System.out.println("Config.cfg not found! (" + fFile.getAbsolutePath() + ")"); System.exit(-1);}
 	}

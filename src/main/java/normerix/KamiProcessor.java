@@ -49,6 +49,7 @@ public class KamiProcessor
 				else
 				{
 					buffer.putInt(resResult.getInt("id")); 
+					user.nUserID = resResult.getInt("id");
 					buffer.putInt(resResult.getInt("type")); 
 					buffer.putInt(resResult.getInt("house_id")); 
 				}
@@ -61,6 +62,7 @@ public class KamiProcessor
 				System.out.println("Query send: " + sQuery);
 				break;
 			case 3: //CL_CHAR_INFO
+				if(!command.get(0).equals(user.nUserID)) break;
 				sQuery = "SELECT * FROM users_chars WHERE id=" + command.get(0);
 				resResult = stState.executeQuery(sQuery);
 				System.out.println("Query send: " + sQuery);
@@ -97,19 +99,19 @@ public class KamiProcessor
 				}
 				break;
 			case 5://CL_ADD_CHARACTER
-				if(user.getChars().length>5) break;
-				user.addChar(new KamiChar((Integer)command.get(0), (Byte)command.get(1), (String)command.get(2), (String)command.get(3), (String)command.get(4)));
+				if(!command.get(0).equals(user.nUserID) || user.nCurrent>=user.getChars().length) break;
 				sQuery = "INSERT INTO users_chars(id,cid,name,map,posx,posy,sheet_file,colors,class,level,stats,hp,sp,exp,gold) VALUES(" +
 						"?, ?, ?, \"w/world/start.map\", 500, 500, ?, ?, 0, 1, 0x01010101, 0x000f000f, 0x00050005, 0, 100)";
 				System.out.println("Query send: " + sQuery);
 				prepare(sQuery, command.get(0), command.get(1), command.get(2), command.get(3), command.get(4)).execute();
+				user.addChar(new KamiChar((Integer)command.get(0), (Byte)command.get(1), (String)command.get(2), (String)command.get(3), (String)command.get(4)));
 				break;
 			case 6: //CL_DEL_CHARACTER
-				if(user.getChars().length<1) break;
-				user.removeChar((Byte)command.get(1));
+				if(!command.get(0).equals(user.nUserID) || user.getChars().length<1) break;
 				sQuery = "DELETE FROM users_chars WHERE id=" + command.get(0) + " AND cid=" + command.get(1);
 				System.out.println("Query send: " + sQuery);
 				stState.execute(sQuery);
+				user.removeChar((Byte)command.get(1));
 				break;
 			case 8: //CL_HOUSE_INFO
 				sQuery = "SELECT * FROM houses WHERE id NOT IN (SELECT house_id FROM users)";
@@ -124,6 +126,7 @@ public class KamiProcessor
 				}
 				break;
 			case 10: //CL_CHANGE_HOUSE
+				if(!command.get(0).equals(user.nUserID)) break;
 				sQuery = "SELECT * FROM users WHERE id=" + command.get(0);
 				System.out.println("Query send: " + sQuery);
 				resResult = stState.executeQuery(sQuery);

@@ -18,6 +18,7 @@ public class KamiUser
 	byte nCurrent; //next free slot in kc_Chars
 	
 	int nID;
+	Integer nUserID; //id of the logged-in account, null before a log-in
 	long nTimeout;
 	
 	public KamiUser(Socket socket, KamiProcessor processor) throws IOException
@@ -43,9 +44,10 @@ public class KamiUser
 			if(kc_Command != null) //retry a command left over from a failed attempt
 			{
 				System.out.println("[KamiUser::process] Reparsing command : " + kc_Command.toString());
-				kt_Process.respond(kc_Command, this);
+				KamiCommand kc = kc_Command;
+				kc_Command = null; //retried once only
+				kt_Process.respond(kc, this);
 				osOutput.flush();
-				kc_Command = null;
 				nTimeout = System.currentTimeMillis();
 			}
 			if(isInput.available()>0)
@@ -78,7 +80,7 @@ public class KamiUser
 			kc_Command = null; 
 		}
 		catch(IOException ex) { System.out.println("Failed to read or write to Stream. Message: "+ ex); close(); return true;}
-		catch(SQLException ex) { System.out.println("Failed to process requested command. Message: "+ ex); NormeRix.reconnect(); process(); }
+		catch(SQLException ex) { System.out.println("Failed to process requested command. Message: "+ ex); NormeRix.reconnect(); return process(); }
 		catch(Exception ex) { System.out.println("Unknow error. Message: "+ ex); close(); return true;}
 		return false;
 	}
@@ -118,6 +120,7 @@ public class KamiUser
 	{
 		byte i = 0;
 		while(i<kc_Chars.length && (kc_Chars[i] == null || kc_Chars[i].getCID() != cid)) i++;
+		if(i == kc_Chars.length) return;
 		while(i+1 < kc_Chars.length) { kc_Chars[i] = kc_Chars[i+1]; i++; }
 		kc_Chars[i] = null;
 		nCurrent --;

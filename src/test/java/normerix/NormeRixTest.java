@@ -85,19 +85,27 @@ public class NormeRixTest
 		addChar(id, 2, "testListed");
 		try(Client c = new Client())
 		{
+			c.logIn("testList");
 			c.send(3, id);
 			assertEquals("4 " + id + " 2 testListed w/m.map 10 20 sheet.png blue 3 4 5 6 7 8", c.readChar());
 		}
 	}
 	@Test
-	public void addCharacterStoresTheStartValues() throws Exception
+	public void addCharacterStoresTheStartValuesUpToFiveCharacters() throws Exception
 	{
 		int id = addUser("testAdd", 0, 0);
+		for(int cid=2;cid<=5;cid++) addChar(id, cid, "testHad");
 		try(Client c = new Client())
 		{
+			c.logIn("testAdd");
+			c.send(3, id);
+			for(int i=0;i<4;i++) c.readChar();
+			c.send(5, id, (byte)6, "testTooLong".repeat(9), "sheet.png", "red");
 			c.send(5, id, (byte)1, "testAdded", "sheet.png", "red");
+			c.send(5, id, (byte)7, "testSixth", "sheet.png", "red");
 			assertEquals(hmConfig.get("redirect"), c.join(id, 1, "testAdd"));
 		}
+		assertEquals("5", row("SELECT COUNT(*) FROM users_chars WHERE id=?", id));
 		assertEquals("testAdded w/world/start.map 500 500 sheet.png red 0 1 16843009 983055 327685 0 100",
 				row("SELECT name,map,posx,posy,sheet_file,colors,class,level,stats,hp,sp,exp,gold FROM users_chars WHERE id=? AND cid=1", id));
 	}
@@ -108,6 +116,7 @@ public class NormeRixTest
 		addChar(id, 1, "testDeleted");
 		try(Client c = new Client())
 		{
+			c.logIn("testDelete");
 			c.send(3, id);
 			c.readChar();
 			c.send(6, id, (byte)1);
@@ -134,6 +143,7 @@ public class NormeRixTest
 		int house = addHouse(3, "testHome.map");
 		try(Client c = new Client())
 		{
+			c.logIn("testMover");
 			c.send(10, id, 3, "w/houses/testHome.map");
 			assertFalse(c.freeHouses().contains("3 testHome.map"));
 		}
@@ -231,6 +241,12 @@ public class NormeRixTest
 				else out.writeUTF((String)field);
 			}
 			out.flush();
+		}
+		void logIn(String login) throws IOException
+		{
+			send(1, login, "pw");
+			readInts(4);
+			in.readByte();
 		}
 		String readInts(int count) throws IOException
 		{
