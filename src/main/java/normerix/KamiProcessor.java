@@ -33,7 +33,7 @@ public class KamiProcessor
 	public void respond(KamiCommand command, KamiUser user) throws IOException, SQLException
 	{
 		sQuery = "";
-		ByteBuffer buffer, buffer1;
+		ByteBuffer buffer;
 		switch(command.getID())
 		{
 			case 1: //CL_Check_Password
@@ -67,11 +67,9 @@ public class KamiProcessor
 				resResult = stState.executeQuery(sQuery);
 				System.out.println("Query send: " + sQuery);
 				if(!resResult.next()) break;
-				int cid = 0;
 				do
 				{
-					cid = resResult.getByte("cid");
-					if(!user.checkCID(cid)) user.addChar(KamiChar.getFromResult(resResult));
+					if(!user.checkCID(resResult.getByte("cid"))) user.addChar(KamiChar.getFromResult(resResult));
 				}
 				while(resResult.next());
 				KamiCommand kc;
@@ -118,10 +116,10 @@ public class KamiProcessor
 				resResult = stState.executeQuery(sQuery);
 				while(resResult.next())
 				{
-					buffer1 = ByteBuffer.allocate(2048);
-					buffer1.putInt(resResult.getInt("link_id"));
-					buffer1.put(getUTF(resResult.getString("map")));
-					user.sendCommand(9, buffer1.array(), buffer1.position());
+					buffer = ByteBuffer.allocate(2048);
+					buffer.putInt(resResult.getInt("link_id"));
+					buffer.put(getUTF(resResult.getString("map")));
+					user.sendCommand(9, buffer.array(), buffer.position());
 					System.out.println("C08 send: house info");
 				}
 				break;
@@ -135,23 +133,23 @@ public class KamiProcessor
 				sQuery = "UPDATE users SET house_id=( SELECT id FROM houses WHERE map=? AND link_id=?) WHERE id=?";
 				System.out.println("Query send: " + sQuery);
 				prepare(sQuery,
-						((String)command.get(2)).substring(((String)command.get(2)).lastIndexOf((int)'/')+1),
+						((String)command.get(2)).substring(((String)command.get(2)).lastIndexOf('/')+1),
 						command.get(1), command.get(0)).execute();
 				break;
 			case 11: //CL_JOIN_GAME
 				sQuery = "SELECT * FROM users WHERE id IN (SELECT id FROM users_chars WHERE id=? AND cid=?) AND login=?";
 				resResult = prepare(sQuery, command.get(0), command.get(1), command.get(2)).executeQuery();
-				buffer1 = ByteBuffer.allocate(2048);	
-				if(!resResult.next()) buffer1.put(getUTF("-1"));
-				else buffer1.put(getUTF(sWorldIP));
-				user.sendCommand(12, buffer1.array(), buffer1.position());
+				buffer = ByteBuffer.allocate(2048);	
+				if(!resResult.next()) buffer.put(getUTF("-1"));
+				else buffer.put(getUTF(sWorldIP));
+				user.sendCommand(12, buffer.array(), buffer.position());
 				System.out.println("C12 send: redirecting to the KamiWorld");
 				System.out.println("Query send: " + sQuery);
 				break;
 			case 0x3c706f6c: // "<pol": Flash cross-domain policy request
-				buffer1 = ByteBuffer.allocate(4096);	
-				buffer1.put((((String)command.get(0))+'\0').getBytes());
-				user.getStream().write(buffer1.array(), 0, buffer1.position());
+				buffer = ByteBuffer.allocate(4096);	
+				buffer.put((((String)command.get(0))+'\0').getBytes());
+				user.getStream().write(buffer.array(), 0, buffer.position());
 				break;
 			default:
 				System.out.println("Unknow command ID: " + command.getID() + ". No Respond send");
