@@ -12,24 +12,24 @@ public class KamiUser
 	Socket sSocket;
 	DataInputStream isInput;
 	DataOutputStream osOutput;
-	KamiProcessor kt_Process;
+	KamiProcessor kp_Processor;
 	KamiCommand kc_Command;
 	KamiChar[] kc_Chars;
 	byte nCurrent; //next free slot in kc_Chars
 	
 	int nID;
 	Integer nUserID; //id of the logged-in account, null before a log-in
-	long nTimeout;
+	long nLastActivity;
 	
 	public KamiUser(Socket socket, KamiProcessor processor) throws IOException
 	{
-		kt_Process = processor;
+		kp_Processor = processor;
 		sSocket = socket;
 		osOutput = new DataOutputStream(sSocket.getOutputStream());
 		isInput = new DataInputStream(sSocket.getInputStream());
 		nCurrent = 0;
 		kc_Chars = new KamiChar[5]; //Set maximum number of player chars to 5
-		nTimeout = System.currentTimeMillis();
+		nLastActivity = System.currentTimeMillis();
 	}
 	public boolean process() //Returns true when the user was closed and removed
 	{
@@ -46,9 +46,9 @@ public class KamiUser
 				System.out.println("[KamiUser::process] Reparsing command : " + kc_Command.toString());
 				KamiCommand kc = kc_Command;
 				kc_Command = null; //retried once only
-				kt_Process.respond(kc, this);
+				kp_Processor.respond(kc, this);
 				osOutput.flush();
-				nTimeout = System.currentTimeMillis();
+				nLastActivity = System.currentTimeMillis();
 			}
 			if(isInput.available()>0)
 			{
@@ -60,11 +60,10 @@ public class KamiUser
 				}
 				readCommand();
 			}
-			else if(System.currentTimeMillis()>nTimeout + NormeRix.nTimeout)
+			else if(System.currentTimeMillis()>nLastActivity + NormeRix.nTimeout)
 			{
 				osOutput.writeInt(0x14); //keep-alive request
 				osOutput.flush();
-				nID = -1;
 				nID = isInput.readInt();
 				if(nID == -1)
 				{
@@ -73,7 +72,7 @@ public class KamiUser
 				}
 				else if (nID == 0x15)
 				{
-					nTimeout = System.currentTimeMillis();
+					nLastActivity = System.currentTimeMillis();
 				}
 				else readCommand();
 			}
@@ -86,12 +85,12 @@ public class KamiUser
 	}
 	private void readCommand() throws SQLException, IOException
 	{
-		kc_Command = kt_Process.parse(nID, isInput);
+		kc_Command = kp_Processor.parse(nID, isInput);
 		System.out.println("Command recived: " + kc_Command.toString());
-		kt_Process.respond(kc_Command, this);
+		kp_Processor.respond(kc_Command, this);
 		osOutput.flush();
 		kc_Command = null;
-		nTimeout = System.currentTimeMillis();
+		nLastActivity = System.currentTimeMillis();
 	}
 	public void sendCommand(int id, byte[] buff, int size) throws IOException 
 	{ 
