@@ -26,7 +26,7 @@ class KamiServerListener extends Thread
             	NormeRix.main.addUser(s_Socket);
             }
         } 
-        catch (IOException e) { System.out.println("Accept failed: 31337"); System.exit(-1); }
+        catch (IOException e) { System.out.println("Accept failed: " + nPort); System.exit(-1); }
 	}
 	
 }

@@ -24,7 +24,7 @@ public class NormeRix
 	Statement stState;
 	private String sDBURL;
 	
-	int itP = 0;
+	int itUser = 0;
 	
 	public static void main(String[] args)
 	{
@@ -67,11 +67,11 @@ public class NormeRix
 		ksl_Listen.start();
 		while(true)
 		{
-			itP = 0;
-			while(itP<aUsers.size()) //User process
+			itUser = 0;
+			while(itUser<aUsers.size()) //User process
 			{
-				if(aUsers.get(itP).process()) itP --;
-				itP++;
+				if(aUsers.get(itUser).process()) itUser --;
+				itUser++;
 			}
 			try
 			{
